@@ -57,7 +57,7 @@ public class LicenseMixinInitializer extends OneTimeCLIInitializer {
                 DBPLicenseService lmService = appExt.getLicenseService();
                 if (lmService instanceof LicenseServiceEmbedded lmEmbedded) {
                     // Refresh licenses
-                    lmEmbedded.getLicenseManager().clearLicensesCache();
+                    lmEmbedded.getLicenseManager().clearLicenseCache();
                 }
                 // Force bypasses cached state so the license from the new path is validated.
                 LMLicense validLicense = appExt.getLicenseService().getActiveProductLicense(true);

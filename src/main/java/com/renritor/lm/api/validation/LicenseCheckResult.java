@@ -1,5 +1,6 @@
-package com.renritor.model.license.validate;
+package com.renritor.lm.api.validation;
 
+import com.renritor.lm.api.LMLicense;
 import com.renritor.lm.api.LMLicenseStatus;
 import com.renritor.lm.api.LMReleaseInfo;
 import com.renritor.lm.api.LMSubscription;
@@ -17,6 +18,7 @@ public class LicenseCheckResult {
 
     private LMSubscription subscription;
     private LMReleaseInfo releaseInfo;
+    private LMLicense realCheckedLicense;
 
     public LicenseCheckResult(IStatus checkStatus, LMLicenseStatus licenseStatus) {
         this.checkStatus = checkStatus;
@@ -48,5 +50,16 @@ public class LicenseCheckResult {
 
     public void setReleaseInfo(LMReleaseInfo releaseInfo) {
         this.releaseInfo = releaseInfo;
+    }
+
+    /**
+     * The license that was actually checked: the given one, or its update from the server.
+     */
+    public LMLicense getRealCheckedLicense() {
+        return realCheckedLicense;
+    }
+
+    public void setRealCheckedLicense(LMLicense realCheckedLicense) {
+        this.realCheckedLicense = realCheckedLicense;
     }
 }

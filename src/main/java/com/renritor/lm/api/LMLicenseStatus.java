@@ -1,0 +1,11 @@
+package com.renritor.lm.api;
+
+/**
+ * License state as reported by the license service.
+ */
+public enum LMLicenseStatus {
+    VALID,
+    INVALID,
+    EXPIRED,
+    CANCELED
+}
