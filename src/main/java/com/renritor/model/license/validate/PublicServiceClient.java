@@ -32,7 +32,8 @@ public class PublicServiceClient extends AbstractRemoteClient implements LMLicen
 {
     private static final Log log = Log.getLog(PublicServiceClient.class);
     public static final String PUBLIC_SERVICE_HOST = "license-service.example";
-    private static final String PUBLIC_SERVICE_URL = "https://" + PUBLIC_SERVICE_HOST + "/lmp/";
+    // The system property lm.service.url points the client at another service, e.g. one on this machine.
+    private static final String PUBLIC_SERVICE_URL = System.getProperty("lm.service.url", "https://" + PUBLIC_SERVICE_HOST + "/lmp/");
 
     static {
         // Set in a static block so that it applies before this class makes any request through
