@@ -1,0 +1,7 @@
+package com.renritor.jdbc;
+
+/**
+ * A JDBC driver that needs the product license to work.
+ */
+public interface JdbcDriverLicensed {
+}
