@@ -53,7 +53,9 @@ class LicenseServiceEmbeddedTest {
     }
 
     @Test
-    void withoutLicensesNothingIsActive() throws Exception {
+    void withoutDeploymentOrLicensesNothingIsActive() throws Exception {
+        assertNull(AppDeployUtils.initializeApplicationDeployment());
+        assertNull(DBPApplicationLicensed.getLicensedApplication().getIntegratedDeployment());
         assertNull(service.getActiveProductLicense(true));
         assertEquals(0, service.getAllProductLicenses().length);
         assertFalse(service.invalidateActiveLicense(true));
