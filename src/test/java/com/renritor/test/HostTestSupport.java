@@ -16,7 +16,7 @@ import java.time.Instant;
 import java.time.temporal.ChronoUnit;
 import java.util.Date;
 
-import org.jkiss.dbeaver.launcher.HostLauncher;
+import launcher.HostLauncher;
 
 /**
  * Starts the host launcher in a new workspace (each test class runs in a JVM of its own) and runs

@@ -1,6 +1,6 @@
 // Stand-in for the host platform: its launcher, the start of the program. It sets up the platform,
 // the extension registry and the licensed application, then runs the license module's commands.
-package org.jkiss.dbeaver.launcher;
+package launcher;
 
 import com.renritor.model.deploy.AppDeployUtils;
 import com.renritor.model.deploy.DBPIntegratedDeployment;
