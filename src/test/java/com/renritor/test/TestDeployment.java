@@ -13,12 +13,16 @@ import org.jkiss.dbeaver.DBException;
 public class TestDeployment extends AbstractMarketplaceDeployment {
 
     public static volatile boolean failValidation;
+    public static volatile boolean failConstruction;
 
     private final ApplicationDeploymentDescriptor descriptor;
 
     public TestDeployment(ApplicationDeploymentDescriptor descriptor) {
         super(descriptor);
         this.descriptor = descriptor;
+        if (failConstruction) {
+            throw new IllegalStateException("Deployment not available");
+        }
     }
 
     @Override

@@ -82,11 +82,10 @@ public class ApplicationDeploymentDescriptor extends AbstractDescriptor {
                 Class<? extends DBPIntegratedDeployment> implClass = implType.getImplClass(DBPIntegratedDeployment.class);
                 try {
                     // Prefers a constructor taking this descriptor and falls back to a no-argument
-                    // one; any failure of the first, including an exception thrown inside it,
-                    // triggers the fallback.
+                    // one only when there is none; an exception thrown inside it propagates.
                     Constructor<? extends DBPIntegratedDeployment> constructor = implClass.getConstructor(ApplicationDeploymentDescriptor.class);
                     instance = constructor.newInstance(this);
-                } catch (Exception e) {
+                } catch (NoSuchMethodException e) {
                     Constructor<? extends DBPIntegratedDeployment> constructor = implClass.getConstructor();
                     instance = constructor.newInstance();
                 }

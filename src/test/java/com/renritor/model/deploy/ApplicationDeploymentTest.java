@@ -59,6 +59,19 @@ class ApplicationDeploymentTest {
     }
 
     @Test
+    void failingConstructorKeepsItsError() throws Exception {
+        ApplicationDeploymentDescriptor descriptor = new ApplicationDeploymentDescriptor(deploymentElement(""));
+        TestDeployment.failConstruction = true;
+        try {
+            DBException e = assertThrows(DBException.class, descriptor::getInstance);
+            assertEquals("Error creating application deployment", e.getMessage());
+            assertEquals("Deployment not available", e.getCause().getCause().getMessage());
+        } finally {
+            TestDeployment.failConstruction = false;
+        }
+    }
+
+    @Test
     void noAutoLicenseWithoutMarketplaceProduct() throws Exception {
         LicenseServiceEmbedded service = HostTestSupport.licenseService();
         assertNull(service.getActiveProductLicense(false));
