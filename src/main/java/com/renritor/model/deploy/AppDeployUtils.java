@@ -71,11 +71,11 @@ public class AppDeployUtils {
     }
 
     public static String getUserIdentityValue() {
-        DBPIntegratedDeployment applicationDeploymentDescriptor = getMarketplaceApplicationWithUserIdentity();
-        if (applicationDeploymentDescriptor == null) {
+        DBPIntegratedDeployment deployment = getMarketplaceApplicationWithUserIdentity();
+        if (deployment == null) {
             return null;
         }
-        return applicationDeploymentDescriptor.getUserIdentityValue();
+        return deployment.getUserIdentityValue();
     }
 
     @Nullable

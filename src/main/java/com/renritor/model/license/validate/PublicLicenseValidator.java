@@ -55,19 +55,19 @@ public class PublicLicenseValidator implements LMLicenseValidator {
             throw new LMValidateException(validatedLicense, result.getLicenseStatus(), result.getCheckStatus().getMessage(), result.getCheckStatus().getException());
         }
         if (validatedLicense.isSubscription()) {
-            LMSubscription subscriptnionInfo = result.getSubscription();
-            if (subscriptnionInfo == null) {
-                subscriptnionInfo = licenseManager.getSubscriptionInfo(validatedLicense);
+            LMSubscription subscriptionInfo = result.getSubscription();
+            if (subscriptionInfo == null) {
+                subscriptionInfo = licenseManager.getSubscriptionInfo(validatedLicense);
             } else {
                 try {
-                    licenseManager.updateSubscription(product, subscriptnionInfo);
+                    licenseManager.updateSubscription(product, subscriptionInfo);
                 } catch (LMException e) {
                     log.error("Can't update subscription information in the local database", e);
                 }
             }
             String noInternetWarning = "Note: you need internet access to use subscription licenses.\n" +
                 "Check your internet connection and/or firewall settings and restart application.";
-            if (subscriptnionInfo == null) {
+            if (subscriptionInfo == null) {
                 LMStatusDetails remoteStatus = new LMStatusDetails(
                     "Invalid subscription",
                     "Can't find subscription information for license '" + validatedLicense.getLicenseId() + "'.\n" +
@@ -75,10 +75,10 @@ public class PublicLicenseValidator implements LMLicenseValidator {
                     false);
                 validatedLicense.setRemoteStatus(remoteStatus);
                 throw new LMValidateException(validatedLicense, LMLicenseStatus.INVALID, remoteStatus.getMessage());
-            } else if (subscriptnionInfo.isExpired()) {
+            } else if (subscriptionInfo.isExpired()) {
                 LMStatusDetails remoteStatus = new LMStatusDetails(
                     "Expired",
-                    "License '" + validatedLicense.getLicenseId() + "' subscription has been expired (" + LMUtils.HR_DATE_FORMAT.format(subscriptnionInfo.getExpirationDate()) + ").\n" +
+                    "License '" + validatedLicense.getLicenseId() + "' subscription has been expired (" + LMUtils.HR_DATE_FORMAT.format(subscriptionInfo.getExpirationDate()) + ").\n" +
                         noInternetWarning,
                     false);
                 validatedLicense.setRemoteStatus(remoteStatus);
