@@ -60,11 +60,11 @@ public class LicenseMixinInitializer extends OneTimeCLIInitializer {
                     lmEmbedded.getLicenseManager().clearLicenseCache();
                 }
                 // Force bypasses cached state so the license from the new path is validated.
-                LMLicense validLicense = appExt.getLicenseService().getActiveProductLicense(true);
+                LMLicense validLicense = lmService.getActiveProductLicense(true);
                 if (validLicense == null) {
                     // A license that is only pending activation gets its start date reported
                     // instead of a generic failure.
-                    LMLicense pendingLicense = Arrays.stream(appExt.getLicenseService().getAllProductLicenses())
+                    LMLicense pendingLicense = Arrays.stream(lmService.getAllProductLicenses())
                         .filter(LMLicense::isPendingActivation)
                         .findFirst()
                         .orElse(null);

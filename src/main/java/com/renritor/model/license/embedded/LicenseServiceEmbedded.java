@@ -66,8 +66,8 @@ public class LicenseServiceEmbedded implements DBPLicenseService {
     static {
         IProduct product = Platform.getProduct();
         if (product != null) {
-            lmEnvironment.setProductPurchaseURL(Platform.getProduct().getProperty("productPurchaseURL"));
-            lmEnvironment.setArchiveURL(Platform.getProduct().getProperty("archiveURL"));
+            lmEnvironment.setProductPurchaseURL(product.getProperty("productPurchaseURL"));
+            lmEnvironment.setArchiveURL(product.getProperty("archiveURL"));
         }
     }
 
@@ -249,9 +249,7 @@ public class LicenseServiceEmbedded implements DBPLicenseService {
         // copy returned may be null if the id is no longer imported.
         licenseManager.clearLicenseCache(license);
         licenseManager.validateLicense(getClientId(), LMAppUtils.getActiveProduct(), license);
-        license = licenseManager.findImportedLicenseById(LMAppUtils.getActiveProduct(), license.getLicenseId());
-
-        return license;
+        return licenseManager.findImportedLicenseById(LMAppUtils.getActiveProduct(), license.getLicenseId());
     }
 
     @Override

@@ -239,7 +239,7 @@ public class LMPublicAPI {
             LICENSE_CHECK_RETRIES);
         try {
             String serverTime = client.getServerTime();
-            if (!CommonUtils.isNotEmpty(serverTime)) {
+            if (CommonUtils.isEmpty(serverTime)) {
                 return null;
             }
             return ZonedDateTime.parse(serverTime, DateTimeFormatter.ISO_ZONED_DATE_TIME);

@@ -6,7 +6,6 @@ import com.renritor.lm.api.LMLicensePublicService;
 import com.renritor.lm.api.LMProduct;
 import com.renritor.lm.api.LMUpdateGroupUsersRequest;
 import com.renritor.remote.client.AbstractRemoteClient;
-import com.renritor.rest.client.interceptor.HttpInterceptor;
 import com.renritor.rest.client.interceptor.HttpRequestWrapper;
 
 import java.io.IOException;
@@ -60,11 +59,7 @@ public class PublicServiceClient extends AbstractRemoteClient implements LMLicen
             PUBLIC_SERVICE_URL,
             requestTimeout,
             requestTimeout,
-            List.of((HttpInterceptor) chain -> {
-                HttpRequestWrapper req = chain.request();
-                HttpRequestWrapper modified = addDefaultHeaders(req, clientId);
-                return chain.proceed(modified);
-            })
+            List.of(chain -> chain.proceed(addDefaultHeaders(chain.request(), clientId)))
         );
     }
 
@@ -121,8 +116,8 @@ public class PublicServiceClient extends AbstractRemoteClient implements LMLicen
         try {
             String path = buildEndpointUrl("requestTrialLicense");
 
-            // The response text is read but not used; any non-exception reply counts as success.
-            String s = execute(
+            // The response text is not used; any non-exception reply counts as success.
+            execute(
                 HttpRequest.newBuilder(buildUri(path, MapUtils.of()))
                     .POST(HttpRequest.BodyPublishers.ofString(body))
                     .header("Content-Type", "text/xml"),
