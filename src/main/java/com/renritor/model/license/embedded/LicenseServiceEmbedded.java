@@ -42,13 +42,11 @@ import org.jkiss.utils.CommonUtils;
 /**
  * License service embedded implementation.
  * It operates main license keys bundled with product distribution.
+ * Licenses imported locally are read too, and a deployment auto license is the fallback when
+ * none is stored.
  */
 public class LicenseServiceEmbedded implements DBPLicenseService {
 
-    /**
-     * Service that reads licenses bundled with the distribution or imported locally. It falls back
-     * to a deployment auto license when none is stored.
-     */
     private static final Log log = Log.getLog(LicenseServiceEmbedded.class);
 
     public static final String LICENSE_FILE_NAME = ".lm"; //$NON-NLS-1$
